@@ -62,7 +62,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void showToast(String toast) {
-        Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+        mContext.runOnUiThread(() -> Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show());
     }
 
     @JavascriptInterface

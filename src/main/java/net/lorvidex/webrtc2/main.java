@@ -4,10 +4,12 @@ import android.Manifest;
 import android.arch.core.util.Function;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TextInputLayout;
@@ -363,6 +365,10 @@ public class main extends AppCompatActivity {
     }
 
     public void showWebviewVersion(){
+        PackageInfo webViewPackage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
+        if (webViewPackage != null) {
+            webviewVersion.setText("WebView version " + webViewPackage.versionName);
+        }
     }
 
 }
