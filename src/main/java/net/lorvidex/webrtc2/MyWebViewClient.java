@@ -58,7 +58,9 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         Log.d("MYWEBVIEWCLIENT", "page received error handler worked");
-        handlePageFailedToLoad();
+        if (request.isForMainFrame()) {
+            handlePageFailedToLoad();
+        }
         super.onReceivedError(view, request, error);
     }
 
@@ -107,6 +109,17 @@ public class MyWebViewClient extends WebViewClient {
                 public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
                     // unlocks it
+                    inProgress = false;
+
+                    handlePageFailedToLoad();
+                }
+            });
+
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    // back or an outside tap counts as cancel
+                    handler.cancel();
                     inProgress = false;
 
                     handlePageFailedToLoad();

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Objects;
 
 public class main extends AppCompatActivity {
     String query = "?productName=" + BuildConfig.product + "&logo=" + BuildConfig.logo + "&favicon=" + BuildConfig.favicon + "&companyName=" + BuildConfig.company;
@@ -87,7 +89,7 @@ public class main extends AppCompatActivity {
         webSettings.setAllowUniversalAccessFromFileURLs(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setPluginState(WebSettings.PluginState.ON);
@@ -116,7 +118,14 @@ public class main extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        request.grant(request.getResources());
+                        Uri page = Uri.parse(String.valueOf(mWebView.getUrl()));
+                        Uri origin = request.getOrigin();
+                        if (Objects.equals(origin.getScheme(), page.getScheme())
+                                && Objects.equals(origin.getHost(), page.getHost()) && origin.getPort() == page.getPort()) {
+                            request.grant(request.getResources());
+                        } else {
+                            request.deny();
+                        }
                     }
                 });
             }

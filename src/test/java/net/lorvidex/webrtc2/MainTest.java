@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
@@ -23,6 +25,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -93,6 +96,7 @@ public class MainTest {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(lastUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, activity.mWebView.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -164,8 +168,18 @@ public class MainTest {
     public void loadErrorShowsToastAndReturnsToChooser() {
         start();
         connect("matrix.local");
-        shadowOf(activity.mWebView).getWebViewClient().onReceivedError(activity.mWebView,
-                mock(WebResourceRequest.class), mock(WebResourceError.class));
+        WebResourceRequest icon = mock(WebResourceRequest.class);
+        shadowOf(activity.mWebView).getWebViewClient().onReceivedError(activity.mWebView, icon, mock(WebResourceError.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(R.id.pB1));
+
+        WebResourceRequest page = mock(WebResourceRequest.class);
+        when(page.isForMainFrame()).thenReturn(true);
+        when(page.getUrl()).thenReturn(Uri.parse("https://matrix.local/ControlPanel/"));
+        WebResourceError error = mock(WebResourceError.class);
+        when(error.getDescription()).thenReturn("net::ERR_CONNECTION_REFUSED");
+        shadowOf(activity.mWebView).getWebViewClient().onReceivedError(activity.mWebView, page, error);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Failed to load page", ShadowToast.getTextOfLatestToast());
         assertChooser();
@@ -202,12 +216,20 @@ public class MainTest {
     @Test
     public void pageGetsCameraAndMicrophone() {
         start();
-        PermissionRequest request = mock(PermissionRequest.class);
+        connect("matrix.local:8443");
         String[] resources = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+        PermissionRequest request = mock(PermissionRequest.class);
+        when(request.getOrigin()).thenReturn(Uri.parse("https://matrix.local:8443/"));
         when(request.getResources()).thenReturn(resources);
         page().onPermissionRequest(request);
+        PermissionRequest frame = mock(PermissionRequest.class);
+        when(frame.getOrigin()).thenReturn(Uri.parse("https://matrix.local/"));
+        when(frame.getResources()).thenReturn(resources);
+        page().onPermissionRequest(frame);
         shadowOf(Looper.getMainLooper()).idle();
         verify(request).grant(resources);
+        verify(frame, never()).grant(resources);
+        verify(frame).deny();
     }
 
     @Test

@@ -96,6 +96,19 @@ public class MyWebViewClientTest {
     }
 
     @Test
+    public void dismissedDialogCancelsAndLetsTheNextErrorAsk() {
+        SslErrorHandler first = certificateError(SslError.SSL_EXPIRED);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(first).wasCancelCalled());
+        assertTrue(failedToLoad());
+
+        SslErrorHandler second = certificateError(SslError.SSL_UNTRUSTED);
+        assertFalse(shadowOf(second).wasCancelCalled());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void finishedPageFailsOnBlankOrNonWebUrl() {
         client.onPageFinished(activity.mWebView, "https://matrix.local/ControlPanel/#/");
         assertFalse(failedToLoad());
