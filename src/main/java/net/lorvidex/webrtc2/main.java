@@ -64,8 +64,8 @@ public class main extends AppCompatActivity {
         hideStatusBar();
         setContentView(R.layout.activity_main);
         mWebView = findViewById(R.id.activity_main_webview);
-        txtView = (TextView) findViewById((R.id.tV1));
-        pbar = (ProgressBar) findViewById(R.id.pB1);
+        txtView = findViewById(R.id.tV1);
+        pbar = findViewById(R.id.pB1);
         ipSubmit = findViewById(R.id.ip_submit);
         demoButton = findViewById(R.id.demoButton);
         settingsButton = findViewById(R.id.settingsButton);
