@@ -40,7 +40,7 @@ public class WebAppInterface {
     public static boolean notify(int keyCode, String msg) {
         String command = "javascript:window.androidCallbackFunctions.forEach(f=>f(" + keyCode + ",'" + escapeForJs(msg) + "'))";
         mWebView.loadUrl(command);
-        Boolean consume = (preventingFirstKey && lastCode != keyCode) || keyCode == overriddenKeycode ? true : false;
+        boolean consume = (preventingFirstKey && lastCode != keyCode) || keyCode == overriddenKeycode;
         lastCode = keyCode;
         return consume;
     }
@@ -115,9 +115,9 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void broadcastIntent(String string) {
+    public void broadcastIntent(String action) {
         Intent i = new Intent();
-        i.setAction(string);
+        i.setAction(action);
         mContext.sendBroadcast(i);
     }
 
