@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 
 public class MyWebViewClient extends WebViewClient {
     final Context ctx;
-    final Callable onHttpError;
+    final Callable<Void> onHttpError;
     boolean inProgress = false;
     boolean failedLoading = false;
 
@@ -35,7 +35,7 @@ public class MyWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(android.webkit.WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         Log.d("MYWEBVIEWCLIENT", "page finished");
         boolean failedToLoad = false;
